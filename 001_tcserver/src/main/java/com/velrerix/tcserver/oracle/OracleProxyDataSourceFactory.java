@@ -3,7 +3,9 @@ package com.velrerix.tcserver.oracle;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Hashtable;
+import java.util.logging.Logger;
 
 import javax.naming.Context;
 import javax.naming.Name;
@@ -119,6 +121,10 @@ public class OracleProxyDataSourceFactory extends ResourceLinkFactory {
 
         public void setLogWriter(PrintWriter out) throws SQLException {
             datasource.setLogWriter(out);
+        }
+
+        public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+            return datasource.getParentLogger();
         }
         
     }

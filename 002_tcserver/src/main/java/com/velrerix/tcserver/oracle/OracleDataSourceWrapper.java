@@ -3,8 +3,10 @@ package com.velrerix.tcserver.oracle;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.naming.Context;
 import javax.naming.Name;
@@ -131,6 +133,10 @@ public class OracleDataSourceWrapper extends OracleDataSourceFactory {
 
 		public <T> T unwrap(Class<T> iface) throws SQLException {
 			return null;
+		}
+
+		public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+			return delegate.getParentLogger();
 		}
 
 	}

@@ -3,7 +3,9 @@ package com.velrerix.tcserver.serviceability.request;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.management.MBeanRegistration;
 import javax.management.MBeanServer;
@@ -86,6 +88,11 @@ public class DataSource implements javax.sql.DataSource, MBeanRegistration, Pool
 		return ds.unwrap(iface);
 	}
 
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		// the pool of this tomcat-jdbc version has no parent logger
+		throw new SQLFeatureNotSupportedException();
+	}
+
 	public void postDeregister() {
 		
 	}
@@ -95,7 +102,10 @@ public class DataSource implements javax.sql.DataSource, MBeanRegistration, Pool
 	}
 
 	public void preDeregister() throws Exception {
-		if ( oname != null ) Registry.getRegistry(null,null).unregisterComponent(oname);
+		// forget the name first: unregistering it deregisters this object again
+		ObjectName registered = oname;
+		oname = null;
+		if ( registered != null ) Registry.getRegistry(null,null).unregisterComponent(registered);
 	}
 
 	public ObjectName preRegister(MBeanServer server, ObjectName name)

@@ -3,7 +3,9 @@ package com.velrerix.tcserver.serviceability.request;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.management.MBeanRegistration;
 import javax.management.MBeanServer;
@@ -92,11 +94,19 @@ public class DataSource implements javax.sql.DataSource, MBeanRegistration, Pool
     public <T> T unwrap(Class<T> iface) throws SQLException {
         return ds.unwrap(iface);
     }
+
+    @Override
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        return ds.getParentLogger();
+    }
     
 	@Override
 	public void postDeregister() {
-		if (isJmxEnabled() && oname != null) {
-			Registry.getRegistry(null, null).unregisterComponent(oname);
+		// forget the name first: unregistering it deregisters this object again
+		ObjectName registered = oname;
+		oname = null;
+		if (isJmxEnabled() && registered != null) {
+			Registry.getRegistry(null, null).unregisterComponent(registered);
 		}
 	}
 	@Override
