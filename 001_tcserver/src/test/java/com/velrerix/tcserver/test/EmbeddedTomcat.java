@@ -38,8 +38,8 @@ public class EmbeddedTomcat {
         tomcat.getConnector().setAttribute("address", "localhost");
         StandardHost host = (StandardHost) tomcat.getHost();
         host.setAppBase(base.getAbsolutePath());
-        // the first valve takes the place of Tomcat's own error report valve, as in the examples
-        host.setErrorReportValveClass(hostValves.length > 0 ? hostValves[0].getClass().getName() : "");
+        // no error report valve of Tomcat's own, as in the examples
+        host.setErrorReportValveClass("");
         for (Valve valve : hostValves) {
             host.getPipeline().addValve(valve);
         }
