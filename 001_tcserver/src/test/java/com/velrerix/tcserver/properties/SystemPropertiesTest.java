@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.logging.Level;
 
 import org.junit.After;
@@ -15,6 +11,7 @@ import org.junit.Test;
 
 import com.velrerix.tcserver.security.TcDecoder;
 import com.velrerix.tcserver.test.LogCapture;
+import static com.velrerix.tcserver.test.TestFiles.file;
 
 public class SystemPropertiesTest {
 
@@ -27,14 +24,6 @@ public class SystemPropertiesTest {
                 "org.apache.tomcat.util.digester.PROPERTY_SOURCE", "com.velrerix.tcserver.security.PropertyDecoder.passphrase" }) {
             System.clearProperty(key);
         }
-    }
-
-    static File file(String content) throws IOException {
-        File f = Files.createTempFile("sp", ".properties").toFile();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(content.getBytes("ISO-8859-1"));
-        out.close();
-        return f;
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -27,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.velrerix.tcserver.test.EmbeddedTomcat;
+import static com.velrerix.tcserver.test.TestFiles.write;
 
 public class StatusReportValveTest {
 
@@ -47,13 +47,6 @@ public class StatusReportValveTest {
     private final ExceptionProbe probe = new ExceptionProbe();
     private EmbeddedTomcat tomcat;
     private File file;
-
-    static File write(File f, String content) throws IOException {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(content.getBytes("UTF-8"));
-        out.close();
-        return f;
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -15,33 +15,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class TcDecoderTest {
+import com.velrerix.tcserver.test.TestFiles;
 
-    /** The catalina.home that the build lays out, with jasypt and bcprov in lib/security. */
-    static final File BUILT_HOME = new File(System.getProperty("catalina.home"));
+public class TcDecoderTest {
 
     private File home;
 
-    /** A catalina.home of its own whose lib/security holds copies of the real jars. */
-    static File newHome() throws IOException {
-        File home = Files.createTempDirectory("home").toFile();
-        File security = new File(home, "lib/security");
-        security.mkdirs();
-        for (File jar : new File(BUILT_HOME, "lib/security").listFiles()) {
-            Files.copy(jar.toPath(), new File(security, jar.getName()).toPath());
-        }
-        return home;
-    }
-
     @Before
     public void setUp() throws IOException {
-        home = newHome();
+        home = TestFiles.catalinaHome();
         System.setProperty("catalina.home", home.getPath());
     }
 
     @After
     public void tearDown() {
-        System.setProperty("catalina.home", BUILT_HOME.getPath());
+        System.setProperty("catalina.home", TestFiles.BUILT_HOME.getPath());
     }
 
     @Test

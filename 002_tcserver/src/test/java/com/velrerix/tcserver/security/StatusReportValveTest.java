@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -14,15 +12,13 @@ import org.apache.tomcat.util.modeler.Registry;
 import org.junit.Test;
 
 import com.velrerix.tcserver.test.EmbeddedTomcat;
+import com.velrerix.tcserver.test.TestFiles;
 
 public class StatusReportValveTest {
 
     @Test
     public void reportsTheConfiguredBodiesAndIsControlledOverJmx() throws Exception {
-        File file = Files.createTempFile("report", ".html").toFile();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write("from the file".getBytes("UTF-8"));
-        out.close();
+        File file = TestFiles.file("from the file");
         StatusReportValve valve = new StatusReportValve();
         assertTrue(valve.setProperty("error.404", "Not here."));
         assertTrue(valve.setProperty("error.500", file.toURI().toString()));

@@ -6,29 +6,23 @@ import static org.junit.Assert.assertNotEquals;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
 
-public class TcDecoderTest {
+import com.velrerix.tcserver.test.TestFiles;
 
-    private static final File BUILT_HOME = new File(System.getProperty("catalina.home"));
+public class TcDecoderTest {
 
     @After
     public void tearDown() {
-        System.setProperty("catalina.home", BUILT_HOME.getPath());
+        System.setProperty("catalina.home", TestFiles.BUILT_HOME.getPath());
         System.clearProperty("com.velrerix.tcserver.security.TcDecoder.classpath");
     }
 
     @Test
     public void decryptsWhat001sDecoderEncrypts() throws Exception {
-        File home = Files.createTempDirectory("home").toFile();
-        File security = new File(home, "lib/security");
-        security.mkdirs();
-        for (File jar : new File(BUILT_HOME, "lib/security").listFiles()) {
-            Files.copy(jar.toPath(), new File(security, jar.getName()).toPath());
-        }
+        File home = TestFiles.catalinaHome();
         System.setProperty("catalina.home", home.getPath());
         System.setProperty("com.velrerix.tcserver.security.TcDecoder.classpath", "${catalina.home}/lib/security/bcprov-jdk15on-1.70.jar");
 

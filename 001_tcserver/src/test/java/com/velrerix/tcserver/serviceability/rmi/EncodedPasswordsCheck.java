@@ -3,10 +3,8 @@ package com.velrerix.tcserver.serviceability.rmi;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,6 +19,7 @@ import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.core.StandardServer;
 
 import com.velrerix.tcserver.security.TcDecoder;
+import com.velrerix.tcserver.test.TestFiles;
 
 /**
  * Starts the module's own JmxSocketListener as its server.xml does (bind, port, authenticate, files)
@@ -31,11 +30,7 @@ public class EncodedPasswordsCheck {
     static final String PASSPHRASE = "com.velrerix.tcserver.security.PropertyDecoder.passphrase";
 
     static File file(String content) throws IOException {
-        File f = Files.createTempFile("jmx", ".txt").toFile();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(content.getBytes("UTF-8"));
-        out.close();
-        return f;
+        return TestFiles.file(content);
     }
 
     static int freePort() throws IOException {
