@@ -2,7 +2,6 @@ package com.velrerix.tcserver.serviceability.rmi;
 
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -29,10 +28,6 @@ public class EncodedPasswordsCheck {
 
     static final String PASSPHRASE = "com.velrerix.tcserver.security.PropertyDecoder.passphrase";
 
-    static File file(String content) throws IOException {
-        return TestFiles.file(content);
-    }
-
     static int freePort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
@@ -40,12 +35,15 @@ public class EncodedPasswordsCheck {
         return port;
     }
 
-    static MBeanServerConnection connect(int port, String user, String password) throws Exception {
-        Map<String, Object> env = new HashMap<String, Object>();
+    /** Connects to the listener's port of this machine as this user, with the other settings of env. */
+    static JMXConnector connect(int port, String user, String password, Map<String, Object> env) throws IOException {
         env.put(JMXConnector.CREDENTIALS, new String[] { user, password });
-        JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(
+        return JMXConnectorFactory.connect(new JMXServiceURL(
                 "service:jmx:rmi://localhost:" + port + "/jndi/rmi://localhost:" + port + "/jmxrmi"), env);
-        return connector.getMBeanServerConnection();
+    }
+
+    static MBeanServerConnection connect(int port, String user, String password) throws Exception {
+        return connect(port, user, password, new HashMap<String, Object>()).getMBeanServerConnection();
     }
 
     public static void assertServesUsersOf(String prefix) throws Exception {
@@ -55,9 +53,9 @@ public class EncodedPasswordsCheck {
             listener.setBind("localhost");
             listener.setPort(freePort());
             listener.setAuthenticate(true);
-            listener.setPasswordFile(file(
+            listener.setPasswordFile(TestFiles.file(
                     "admin " + prefix + new TcDecoder("pass").encrypt("admin-pass") + "\nreader reader-pass\n").getPath());
-            listener.setAccessFile(file("admin readwrite\nreader readonly\n").getPath());
+            listener.setAccessFile(TestFiles.file("admin readwrite\nreader readonly\n").getPath());
             listener.lifecycleEvent(new LifecycleEvent(new StandardServer(), Lifecycle.AFTER_INIT_EVENT, null));
 
             ObjectName memory = new ObjectName("java.lang:type=Memory");

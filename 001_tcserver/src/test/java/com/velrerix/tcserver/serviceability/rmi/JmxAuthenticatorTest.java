@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.velrerix.tcserver.security.TcDecoder;
+import com.velrerix.tcserver.test.TestFiles;
 
 public class JmxAuthenticatorTest {
 
@@ -31,7 +32,7 @@ public class JmxAuthenticatorTest {
     @Test
     public void authenticatesTheUsersOfThePasswordFile() throws Exception {
         System.setProperty(EncodedPasswordsCheck.PASSPHRASE, "pass");
-        File passwords = EncodedPasswordsCheck.file("# admin commented\noneword\nplain plain-pass\n"
+        File passwords = TestFiles.file("# admin commented\noneword\nplain plain-pass\n"
                 + "enc tcEnc://" + new TcDecoder("pass").encrypt("enc-pass") + "\n"
                 + "bad tcEnc://not-a-ciphertext\n");
         JmxAuthenticator authenticator = new JmxAuthenticator(passwords);
@@ -57,7 +58,7 @@ public class JmxAuthenticatorTest {
 
     @Test
     public void withoutAPassphraseOnlyClearTextPasswordsMatch() throws Exception {
-        File passwords = EncodedPasswordsCheck.file("plain plain-pass\nenc tcEnc://abc\n");
+        File passwords = TestFiles.file("plain plain-pass\nenc tcEnc://abc\n");
         JmxAuthenticator authenticator = new JmxAuthenticator(passwords);
         authenticator.authenticate(new String[] { "plain", "plain-pass" });
         authenticator.authenticate(new String[] { "enc", "tcEnc://abc" });

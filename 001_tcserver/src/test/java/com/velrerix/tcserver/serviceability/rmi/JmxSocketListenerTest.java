@@ -15,8 +15,6 @@ import java.util.Map;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
-import javax.management.remote.JMXConnectorFactory;
-import javax.management.remote.JMXServiceURL;
 import javax.security.auth.login.Configuration;
 
 import org.apache.catalina.Lifecycle;
@@ -29,7 +27,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.velrerix.tcserver.security.PropertyDecoder;
-import com.velrerix.tcserver.security.TcDecoder;
+import com.velrerix.tcserver.test.TestFiles;
 
 public class JmxSocketListenerTest {
 
@@ -50,8 +48,8 @@ public class JmxSocketListenerTest {
         listener.setAddress("localhost");
         listener.setPort(EncodedPasswordsCheck.freePort());
         listener.setAuthenticate(true);
-        listener.setPasswordFile(EncodedPasswordsCheck.file(passwords).getPath());
-        listener.setAccessFile(EncodedPasswordsCheck.file(access).getPath());
+        listener.setPasswordFile(TestFiles.file(passwords).getPath());
+        listener.setAccessFile(TestFiles.file(access).getPath());
         return listener;
     }
 
@@ -60,10 +58,7 @@ public class JmxSocketListenerTest {
     }
 
     JMXConnector connect(String user, String password, Map<String, Object> env) throws IOException {
-        env.put(JMXConnector.CREDENTIALS, new String[] { user, password });
-        int port = listener.getPort();
-        return JMXConnectorFactory.connect(new JMXServiceURL(
-                "service:jmx:rmi://localhost:" + port + "/jndi/rmi://localhost:" + port + "/jmxrmi"), env);
+        return EncodedPasswordsCheck.connect(listener.getPort(), user, password, env);
     }
 
     /** Connects, reads an attribute and runs an operation; false when the operation is not allowed. */
@@ -152,7 +147,7 @@ public class JmxSocketListenerTest {
                 "uid: alice", "cn: Alice", "sn: Alice", "userPassword: alice-pass");
         directory.startListening();
         try {
-            File login = EncodedPasswordsCheck.file("JmxLdap {\n  com.sun.security.auth.module.LdapLoginModule REQUIRED\n"
+            File login = TestFiles.file("JmxLdap {\n  com.sun.security.auth.module.LdapLoginModule REQUIRED\n"
                     + "    userProvider=\"ldap://localhost:" + directory.getListenPort() + "/ou=people,dc=example,dc=com\"\n"
                     + "    userFilter=\"(uid={USERNAME})\"\n    useSSL=false;\n};\n");
             System.setProperty("java.security.auth.login.config", login.getPath());
@@ -186,9 +181,9 @@ public class JmxSocketListenerTest {
     @Test
     public void findsEncodedPasswordsInAnyCase() throws Exception {
         JmxSocketListener listener = new JmxSocketListener();
-        assertTrue(listener.hasEncodedPasswords(EncodedPasswordsCheck.file("a plain\nb TCENC://xyz\n").getPath()));
-        assertTrue(listener.hasEncodedPasswords(EncodedPasswordsCheck.file("b s2enc://xyz\n").getPath()));
-        assertFalse(listener.hasEncodedPasswords(EncodedPasswordsCheck.file("# c tcEnc://xyz\na plain\nd\n").getPath()));
+        assertTrue(listener.hasEncodedPasswords(TestFiles.file("a plain\nb TCENC://xyz\n").getPath()));
+        assertTrue(listener.hasEncodedPasswords(TestFiles.file("b s2enc://xyz\n").getPath()));
+        assertFalse(listener.hasEncodedPasswords(TestFiles.file("# c tcEnc://xyz\na plain\nd\n").getPath()));
         assertFalse(listener.hasEncodedPasswords("/does/not/exist"));
         assertFalse(listener.hasEncodedPasswords(null));
         assertFalse(listener.hasEncodedPasswords(Files.createTempDirectory("dir").toString()));
