@@ -86,14 +86,20 @@ public class OracleProxyDataSourceFactory extends ResourceLinkFactory {
             if (conn == null ) {
                 throw new SQLException("Oracle DataSource returned null connection. Pool exchausted?");
             }
-            if (conn.isProxySession()) {
-                if (!isProxyForThisDataSource(conn)) {
-                    //proxy is for another user
-                    conn.close(OracleConnection.PROXY_SESSION);
+            try {
+                if (conn.isProxySession()) {
+                    if (!isProxyForThisDataSource(conn)) {
+                        //proxy is for another user
+                        conn.close(OracleConnection.PROXY_SESSION);
+                        openProxySession(conn);
+                    }
+                } else {
                     openProxySession(conn);
                 }
-            } else {
-                openProxySession(conn);
+            } catch (SQLException x) {
+                // hand the connection back to the pool
+                conn.close();
+                throw x;
             }
             return conn;
         }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
+import org.apache.catalina.Lifecycle;
 import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.LifecycleListener;
 import org.apache.juli.logging.Log;
@@ -41,7 +42,7 @@ import org.apache.tomcat.util.digester.Digester;
  * This will result in the following system properties after the files are 
  * processed: a=5 and b=6
  * 
- * All the files will be processed at the lifecycle event "after_before",
+ * All the files will be processed at the lifecycle event "before_init",
  * or when the property "trigger" is set.
  */
 public class SystemProperties implements LifecycleListener {
@@ -69,7 +70,7 @@ public class SystemProperties implements LifecycleListener {
 
     @Override
     public void lifecycleEvent(LifecycleEvent le) {
-        if ("after_before".equals(le.getType())) {
+        if (Lifecycle.BEFORE_INIT_EVENT.equals(le.getType())) {
             processFiles();
         }
     }

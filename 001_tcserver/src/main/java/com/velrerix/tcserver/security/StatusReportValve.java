@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Scanner;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
@@ -43,7 +44,7 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
     protected static final Log log = LogFactory.getLog(StatusReportValve.class);
 
     protected HashMap<Integer, Object> statusCodes = new HashMap<Integer, Object>();
-    protected HashMap<File, WeakReference<String>> fileCache = new HashMap<File, WeakReference<String>>();
+    protected ConcurrentHashMap<File, WeakReference<String>> fileCache = new ConcurrentHashMap<File, WeakReference<String>>();
 
     protected String fileEncoding;
 
@@ -371,11 +372,12 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
     }
 
     protected void reportHttpMessage(Request request, Response response, URI respURI) {
+        Scanner scanner = null;
         try {
-            Scanner scanner = new Scanner(new URL(respURI.toASCIIString()).openStream(), this.getCharacterEncoding());
+            scanner = new Scanner(new URL(respURI.toASCIIString()).openStream(), this.getCharacterEncoding());
             scanner.useDelimiter("\\A");
-            String data = scanner.next();
-            scanner.close();
+            // an empty page is reported as an empty body
+            String data = scanner.hasNext() ? scanner.next() : "";
             // set the headers
             setContentType(response);
             // output the data
@@ -400,6 +402,10 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
                 log.debug("StatusReportValve.ReportHttpMessage", x);
             }
 
+        } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
         }
     }
 
@@ -456,6 +462,12 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
             if (reader != null) {
                 try {
                     reader.close();
+                } catch (IOException ioe) {
+                    log.warn("Failed to close reader for file [" + f + "]", ioe);
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException ioe) {
                     log.warn("Failed to close reader for file [" + f + "]", ioe);
                 }

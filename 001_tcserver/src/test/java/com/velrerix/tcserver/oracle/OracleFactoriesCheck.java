@@ -123,6 +123,26 @@ public class OracleFactoriesCheck {
         }
     }
 
+    public static void assertAProxySessionRefusedHandsTheConnectionBack() throws Exception {
+        OracleServerDataSource server = new OracleServerDataSource();
+        server.setUser("proxy_user");
+        Connection con = server.getConnection();
+        con.close();
+        DataSource refused = new OracleProxyDataSourceFactory.OracleProxyDataSource("alice", "alice-pass", server) {
+            @Override
+            protected void openProxySession(OracleConnection conn) throws SQLException {
+                // as a server where alice granted no connect through proxy_user
+                throw new SQLException("ORA-28150: proxy not authorized to connect as client");
+            }
+        };
+        try {
+            refused.getConnection();
+            fail("opened a refused proxy session");
+        } catch (SQLException expected) {
+        }
+        assertTrue(con.isClosed());
+    }
+
     public static void assertProxyFactoryHandsBackAnyOtherGlobal() throws Exception {
         Object other = new Object();
         NamingContext global = global(other);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.logging.Level;
 
+import org.apache.catalina.core.StandardServer;
 import org.junit.After;
 import org.junit.Test;
 
@@ -48,6 +49,17 @@ public class SystemPropertiesTest {
         immutable.setProperty("trigger", "true");
         assertEquals("kept", System.getProperty("sp.fixed"));
         assertEquals("new", System.getProperty("sp.secret"));
+    }
+
+    @Test
+    public void setsTheFilesWhenTheServerItListensToInitializes() throws Exception {
+        SystemProperties listener = new SystemProperties();
+        listener.setProperty("file.1", file("sp.a=set at init\n").getPath());
+        StandardServer server = new StandardServer();
+        server.addLifecycleListener(listener);
+        server.init();
+        assertEquals("set at init", System.getProperty("sp.a"));
+        server.destroy();
     }
 
     @Test

@@ -23,7 +23,9 @@ import org.apache.catalina.valves.ValveBase;
 import org.apache.tomcat.util.modeler.Registry;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.velrerix.tcserver.test.EmbeddedTomcat;
 import static com.velrerix.tcserver.test.TestFiles.write;
@@ -42,6 +44,9 @@ public class StatusReportValveTest {
             exception = request.getAttribute("javax.servlet.error.exception");
         }
     }
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     private final StatusReportValve valve = new StatusReportValve();
     private final ExceptionProbe probe = new ExceptionProbe();
@@ -132,5 +137,36 @@ public class StatusReportValveTest {
         assertEquals("500\nfrom the file\n", tomcat.get("throw=failed"));
         valve.setCacheFiles(false);
         assertEquals("500\nchanged\n", tomcat.get("throw=failed"));
+    }
+
+    @Test
+    public void cachesTheFilesOfConcurrentRequests() throws Exception {
+        // request threads that read their status files at once lose no entry of the cache
+        valve.setCacheFiles(true);
+        final File[] files = new File[10000];
+        File dir = folder.newFolder();
+        for (int i = 0; i < files.length; i++) {
+            files[i] = write(new File(dir, i + ".html"), "report " + i);
+        }
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            final int first = t;
+            threads[t] = new Thread() {
+                public void run() {
+                    try {
+                        for (int i = first; i < files.length; i += threads.length) {
+                            valve.readFile(files[i]);
+                        }
+                    } catch (IOException x) {
+                        throw new IllegalStateException(x);
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(files.length, valve.fileCache.size());
     }
 }

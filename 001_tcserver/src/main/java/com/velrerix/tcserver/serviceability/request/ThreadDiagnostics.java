@@ -62,7 +62,7 @@ public final class ThreadDiagnostics
 		
 	};
 	protected static final List<GarbageCollectorMXBean> GCBEANS = ManagementFactory.getGarbageCollectorMXBeans();
-	protected AtomicLong idcounter = new AtomicLong();
+	protected static final AtomicLong idcounter = new AtomicLong();
 	
 	public ThreadDiagnostics() {
 		recycle();
@@ -351,8 +351,8 @@ public final class ThreadDiagnostics
             .append("]:\n");
         buf.append("\tURI:")
             .append(
-                this.request != null ?
-                this.request.getRequestURI() : "")
+                this.uri != null ?
+                this.uri : "")
             .append("\n");
         buf.append("\t\tQuery String:")
             .append(getQueryString())

@@ -13,6 +13,7 @@ import java.rmi.registry.Registry;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.RMISocketFactory;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -70,6 +71,8 @@ public class JmxSocketListener implements LifecycleListener {
             init();
         } else if (event.getType() == Lifecycle.STOP_EVENT) {
             stop();
+        } else if (Lifecycle.AFTER_DESTROY_EVENT.equals(event.getType())) {
+            destroy();
         }
 
     }
@@ -79,6 +82,17 @@ public class JmxSocketListener implements LifecycleListener {
             if (jmxServer != null) {
                 jmxServer.stop();
                 jmxServer = null;
+            }
+        } catch (Exception rx) {
+            log.error("Unable to stop the remote JMX registry.", rx);
+        }
+    }
+
+    protected void destroy() {
+        try {
+            if (registry != null) {
+                UnicastRemoteObject.unexportObject(registry, true);
+                registry = null;
             }
         } catch (Exception rx) {
             log.error("Unable to stop the remote JMX registry.", rx);

@@ -1,6 +1,7 @@
 package com.velrerix.tcserver.serviceability.request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -154,5 +155,7 @@ public class ThreadDiagnosticsValveTest {
         assertEquals(1, data.get("nrOfConnectionsSuccess"));
         assertEquals(1, data.get("nrOfConnectionsFailure"));
         assertEquals(7L, data.get("connectionAcquisitionTime"));
+        // the records of other threads have ids of their own
+        assertFalse(data.get("id").equals(new ThreadDiagnostics().getCompositeData(ThreadDiagnosticsValve.getCompositeType()).get("id")));
     }
 }
