@@ -146,15 +146,21 @@ public class OracleProxyDataSourceFactory extends ResourceLinkFactory {
 	    	// the user names don't match, log out and open a new
 	    	// proxy session for the current user
 	    	//
-	    	if ( conn.isProxySession() ) {
-	    		if ( !isProxyForThisDataSource(conn) ) {
-	    			//logout, but don't close the connection
-	    			conn.close(OracleConnection.PROXY_SESSION);
-	    			//login as the new user
+	    	try {
+	    		if ( conn.isProxySession() ) {
+	    			if ( !isProxyForThisDataSource(conn) ) {
+	    				//logout, but don't close the connection
+	    				conn.close(OracleConnection.PROXY_SESSION);
+	    				//login as the new user
+	    				openProxySession(conn);
+	    			}
+	    		}else {
 	    			openProxySession(conn);
 	    		}
-	    	}else {
-	    		openProxySession(conn);
+	    	} catch (SQLException x) {
+	    		//hand the connection back to the pool
+	    		conn.close();
+	    		throw x;
 	    	}
 	    	
 	    	//the pooled connection now impersonates the new user, and 

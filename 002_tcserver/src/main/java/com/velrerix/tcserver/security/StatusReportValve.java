@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
@@ -58,8 +59,8 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
     /**
      * The cache of files, to avoid always reading from disk
      */
-    protected HashMap<File, WeakReference<String>> fileCache =
-                                new HashMap<File, WeakReference<String>>();
+    protected ConcurrentHashMap<File, WeakReference<String>> fileCache =
+                                new ConcurrentHashMap<File, WeakReference<String>>();
 
     /**
      * The file encoding for files
@@ -563,6 +564,12 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
             if (reader != null) {
                 try {
                     reader.close();
+                } catch (IOException ioe) {
+                    log.warn("Failed to close reader for file [" + f + "]", ioe);
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException ioe) {
                     log.warn("Failed to close reader for file [" + f + "]", ioe);
                 }

@@ -20,6 +20,11 @@ public class OracleFactoriesTest {
     }
 
     @Test
+    public void aRefusedProxySessionHandsTheConnectionBack() throws Exception {
+        OracleFactoriesCheck.assertAProxySessionRefusedHandsTheConnectionBack();
+    }
+
+    @Test
     public void theProxyFactoryHandsBackAnyOtherGlobal() throws Exception {
         OracleFactoriesCheck.assertProxyFactoryHandsBackAnyOtherGlobal();
     }

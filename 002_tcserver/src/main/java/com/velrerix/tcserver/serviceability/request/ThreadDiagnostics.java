@@ -423,7 +423,7 @@ public final class ThreadDiagnostics implements Serializable, Cloneable {
 	public String toString() {
 		StringBuffer buf = new StringBuffer(super.toString());
 		buf.append(" - Requests Statistics[").append(getId()).append("]:\n");
-		buf.append("	URI:").append(request != null ? request.getRequestURI() : "").append("\n");
+		buf.append("	URI:").append(uri != null ? uri : "").append("\n");
 		buf.append("		Query String:").append(getQueryString()).append("\n");
 		buf.append("	Start Time:").append(new Date(startTimeMillis).toGMTString()).append("\n");
 		if (stopTimeMillis > 0l) {

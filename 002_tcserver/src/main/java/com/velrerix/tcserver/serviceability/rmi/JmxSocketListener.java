@@ -11,6 +11,7 @@ import java.rmi.registry.Registry;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.RMISocketFactory;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
@@ -76,6 +77,8 @@ public class JmxSocketListener implements LifecycleListener {
         	init();
         } else if (event.getType() == Lifecycle.STOP_EVENT) {
         	stop();
+        } else if ("after_destroy".equals(event.getType())) {
+        	destroy();
         }
     }
 
@@ -87,6 +90,20 @@ public class JmxSocketListener implements LifecycleListener {
             if (jmxServer != null) {
             	jmxServer.stop();
             	jmxServer = null;
+            }
+        } catch (Exception ex) {
+            log.error("Unable to stop the remote JMX registry.", ex);
+        }
+    }
+
+    /**
+     * Releases the naming service and its port.
+     */
+    protected void destroy() {
+        try {
+            if (registry != null) {
+            	UnicastRemoteObject.unexportObject(registry, true);
+            	registry = null;
             }
         } catch (Exception ex) {
             log.error("Unable to stop the remote JMX registry.", ex);
