@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Scanner;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
@@ -77,7 +78,7 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
 	protected static final Log log = LogFactory.getLog(StatusReportValve.class);
 
 	protected HashMap<Integer, Object> statusCodes = new HashMap<Integer, Object>();
-	protected HashMap<File, WeakReference<String>> fileCache = new HashMap<File, WeakReference<String>>();
+	protected ConcurrentHashMap<File, WeakReference<String>> fileCache = new ConcurrentHashMap<File, WeakReference<String>>();
 
 	protected String fileEncoding = null;
 
@@ -362,13 +363,14 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
 
 	protected void reportHttpMessage(Request request, Response response,
 			URI respURI) {
+		Scanner scanner = null;
 		try {
-			Scanner scanner = new Scanner(
+			scanner = new Scanner(
 					new URL(respURI.toASCIIString()).openStream(),
 					getCharacterEncoding());
 			scanner.useDelimiter("\\A");
-			String data = scanner.next();
-			scanner.close();
+			// an empty page is reported as an empty body
+			String data = scanner.hasNext() ? scanner.next() : "";
 
 			setContentType(response);
 			Writer writer = response.getReporter();
@@ -387,6 +389,10 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
 			// report complete, ignore rest
 			if (log.isDebugEnabled()) {
 				log.debug("StatusReportValve.ReportHttpMessage", x);
+			}
+		} finally {
+			if (scanner != null) {
+				scanner.close();
 			}
 		}
 	}
@@ -443,6 +449,13 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
 			if (reader != null) {
 				try {
 					reader.close();
+				} catch (IOException ioe) {
+					log.warn("Failed to close reader for file [" + f + "]",
+							ioe);
+				}
+			} else if (fis != null) {
+				try {
+					fis.close();
 				} catch (IOException ioe) {
 					log.warn("Failed to close reader for file [" + f + "]",
 							ioe);

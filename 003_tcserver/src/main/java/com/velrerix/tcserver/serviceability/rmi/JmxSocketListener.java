@@ -11,6 +11,7 @@ import java.rmi.registry.Registry;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.RMISocketFactory;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
@@ -78,6 +79,10 @@ public class JmxSocketListener implements LifecycleListener
         {
             stop();
         }
+        else if("after_destroy".equals(event.getType())) 
+        {
+            destroy();
+        }
     }
     
     protected void stop()
@@ -88,6 +93,22 @@ public class JmxSocketListener implements LifecycleListener
             {
                 jmxServer.stop();
                 jmxServer = null;
+            }
+        } 
+        catch (Exception e) 
+        {
+            log.error("Unable to stop the remote JMX registry.", e);
+        }
+    }
+    
+    protected void destroy()
+    {
+        try 
+        {
+            if (registry != null) 
+            {
+                UnicastRemoteObject.unexportObject(registry, true);
+                registry = null;
             }
         } 
         catch (Exception e) 
