@@ -253,7 +253,7 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
 			Object respData = statusCodes.get(status);
 			statusCodes.remove(status);
 			if (respData != null && respData instanceof File) {
-				fileCache.remove((File) respData);
+				fileCache.remove(respData);
 			}
 			return true;
 		}
@@ -261,7 +261,7 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
 		if (addStatus(status, value)) {
 			Object respData = statusCodes.get(status);
 			if (respData != null && respData instanceof File) {
-				fileCache.remove((File) respData);
+				fileCache.remove(respData);
 			}
 			return true;
 		}

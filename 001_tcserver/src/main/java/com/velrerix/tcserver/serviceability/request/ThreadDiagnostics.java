@@ -39,7 +39,7 @@ public final class ThreadDiagnostics
 		private AtomicInteger count = new AtomicInteger(0);
 		@Override
 		public boolean offer(QueryStats e) {
-			((QueryStats)e).recycle();
+			e.recycle();
 			boolean result = false;
 			if (count.incrementAndGet()<=MAX_QUERY_CACHE) result = super.offer(e);
 			if (!result) count.decrementAndGet();

@@ -133,7 +133,7 @@ public class JmxAuthenticator implements JMXAuthenticator{
                     }
                 }
             }
-            return (String[][])list.toArray(new String[0][]);
+            return list.toArray(new String[0][]);
         } catch (Exception x) {
             log.error("Unable to parse file: "+file, x);
         }

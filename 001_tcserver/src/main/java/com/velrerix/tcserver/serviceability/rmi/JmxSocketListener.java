@@ -418,7 +418,7 @@ public class JmxSocketListener implements LifecycleListener {
     }
 
     public String[] getCipherSuites() {
-        return (String[])cipherSuites.clone();
+        return cipherSuites.clone();
     }
 
     public void setCipherSuites(String cipherSuites) {
@@ -426,7 +426,7 @@ public class JmxSocketListener implements LifecycleListener {
     }
 
     public String[] getProtocols() {
-        return (String[])protocols.clone();
+        return protocols.clone();
     }
 
     public void setProtocols(String protocols) {

@@ -531,7 +531,7 @@ public class JmxSocketListener implements LifecycleListener
     
     public String[] getCipherSuites() 
     {
-        return cipherSuites == null ? null : (String[])cipherSuites.clone();
+        return cipherSuites == null ? null : cipherSuites.clone();
     }
     
     /**
@@ -544,7 +544,7 @@ public class JmxSocketListener implements LifecycleListener
 
     public String[] getProtocols() 
     {
-        return protocols == null ? null : (String[])protocols.clone();
+        return protocols == null ? null : protocols.clone();
     }
 
     /**
