@@ -45,8 +45,7 @@ public class OracleDataSourceWrapper extends OracleDataSourceFactory {
                     properties.setProperty(propertyName, propertyValue);
                 }
             }
-            DataSourceProxy dsp = new DataSourceProxy((DataSource)ds, properties);
-            return dsp;
+            return new DataSourceProxy((DataSource)ds, properties);
         } else {
             return ds;
         }

@@ -635,9 +635,7 @@ public class StatusReportValve extends ValveBase implements LifecycleListener {
             parent = parent.getParent();
         }
 
-        ObjectName oname = new ObjectName(prefix + ",name=StatusReportValve" + system.toString());
-
-        return oname;
+        return new ObjectName(prefix + ",name=StatusReportValve" + system.toString());
     }
 
 

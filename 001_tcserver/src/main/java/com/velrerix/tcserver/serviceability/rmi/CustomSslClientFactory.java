@@ -101,8 +101,7 @@ public class CustomSslClientFactory extends SslRMIClientSocketFactory {
         	throw new IllegalArgumentException("Key store not specified. Check for a missing configuration attribute named keystoreFile or similar.");
         
         // Load the keystore and initialize the key manager
-        KeyStore ks = null;
-        ks = KeyStore.getInstance(keyStoreType);
+        KeyStore ks = KeyStore.getInstance(keyStoreType);
         FileInputStream ksfis = new FileInputStream(keyStore);
         try {
             ks.load(ksfis, keyStorePasswd);

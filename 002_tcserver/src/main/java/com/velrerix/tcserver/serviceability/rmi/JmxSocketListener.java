@@ -139,9 +139,7 @@ public class JmxSocketListener implements LifecycleListener {
             	if (authenticate) {
 					if (hasEncodedPasswords(passwordFile)) {
 						// use the custom authenticator if any encoded passwords are found
-						File passwordFileF = new File(passwordFile);
-						JmxAuthenticator authenticator = new JmxAuthenticator(passwordFileF);
-	            		env.put(RMIConnectorServer.AUTHENTICATOR, authenticator);
+	            		env.put(RMIConnectorServer.AUTHENTICATOR, new JmxAuthenticator(new File(passwordFile)));
 					} else {
 	                	env.put("jmx.remote.x.password.file", passwordFile);
 					}	                	
