@@ -37,8 +37,7 @@ public class TcDecoder  implements Decoder {
     }
 
 
-    private void initCiphers(String key) throws ClassNotFoundException, ClassNotFoundException,
-            ClassNotFoundException,
+    private void initCiphers(String key) throws ClassNotFoundException,
             InstantiationException, IllegalAccessException {
         
         encryptor = new StandardPBEStringEncryptor();
