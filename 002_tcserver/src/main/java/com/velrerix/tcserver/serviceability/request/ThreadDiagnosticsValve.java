@@ -312,22 +312,22 @@ public class ThreadDiagnosticsValve extends ValveBase implements LifecycleListen
 	
 	/**
 	 * Helper method to see if something should be logged or not
-	 * @param lastNotificationTime time of the last report
-	 * @param notificationInterval minimum interval between reports, no throttling if not positive
+	 * @param lastReport time of the last report
+	 * @param reportInterval minimum interval between reports, no throttling if not positive
 	 * @param threadDiagnostics the diagnostics to report
 	 * @return true if the report should be made
 	 */
-	protected boolean shouldReport(AtomicLong lastNotificationTime, long notificationInterval, ThreadDiagnostics threadDiagnostics) {
-        if (notificationInterval<=0 || threadDiagnostics.reportedStuck.get()) {
+	protected boolean shouldReport(AtomicLong lastReport, long reportInterval, ThreadDiagnostics threadDiagnostics) {
+        if (reportInterval<=0 || threadDiagnostics.reportedStuck.get()) {
             // no throttling
             return true;
         } else {
             // throttle
             long now = System.currentTimeMillis();
-            long last = lastNotificationTime.get();
-            if ((now-last)>notificationInterval) {
+            long last = lastReport.get();
+            if ((now-last)>reportInterval) {
                 // ok, let's see if we can beat the other thread to it
-                return lastNotificationTime.compareAndSet(last, now);
+                return lastReport.compareAndSet(last, now);
                 
             }
         }
