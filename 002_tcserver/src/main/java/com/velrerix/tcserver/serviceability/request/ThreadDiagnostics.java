@@ -339,39 +339,39 @@ public final class ThreadDiagnostics implements Serializable, Cloneable {
 
 	public void extend() {
 		if (!extended) {
-			extendedInfo.append("	Thread Info:\n");
-			extendedInfo.append("		Name:").append(Thread.currentThread().getName()).append("\n");
-			extendedInfo.append("		Priority:").append(Thread.currentThread().getPriority()).append("\n");
-			extendedInfo.append("		Id:").append(Thread.currentThread().getId()).append("\n");
+			extendedInfo.append("\tThread Info:\n");
+			extendedInfo.append("\t\tName:").append(Thread.currentThread().getName()).append("\n");
+			extendedInfo.append("\t\tPriority:").append(Thread.currentThread().getPriority()).append("\n");
+			extendedInfo.append("\t\tId:").append(Thread.currentThread().getId()).append("\n");
 			if (Thread.currentThread() != thread && null != thread) {
-				extendedInfo.append("		Trace:").append("\n");
+				extendedInfo.append("\t\tTrace:").append("\n");
 				StackTraceElement[] traces = thread.getStackTrace();
 				for (StackTraceElement el : traces) {
-					extendedInfo.append("			").append(el.toString()).append("\n");
+					extendedInfo.append("\t\t\t").append(el.toString()).append("\n");
 				}
 			}
-			extendedInfo.append("	Protocol Info:\n");
-			extendedInfo.append("		Protocol:").append(request.getProtocol()).append("\n");
-			extendedInfo.append("		Method:").append(request.getMethod()).append("\n");
-			extendedInfo.append("		Local Addr:").append(request.getLocalAddr()).append("\n");
-			extendedInfo.append("		Local Port:").append(request.getLocalPort()).append("\n");
-			extendedInfo.append("		Remote Addr:").append(request.getRemoteAddr()).append("\n");
-			extendedInfo.append("		Remote Port:").append(request.getRemotePort()).append("\n");
-			extendedInfo.append("	Request Headers:\n");
-			for (Enumeration<?> names = request.getHeaderNames(); names.hasMoreElements();) {
-				String name = (String) names.nextElement();
-				extendedInfo.append("		Name:").append(name).append("\n");
+			extendedInfo.append("\tProtocol Info:\n");
+			extendedInfo.append("\t\tProtocol:").append(request.getProtocol()).append("\n");
+			extendedInfo.append("\t\tMethod:").append(request.getMethod()).append("\n");
+			extendedInfo.append("\t\tLocal Addr:").append(request.getLocalAddr()).append("\n");
+			extendedInfo.append("\t\tLocal Port:").append(request.getLocalPort()).append("\n");
+			extendedInfo.append("\t\tRemote Addr:").append(request.getRemoteAddr()).append("\n");
+			extendedInfo.append("\t\tRemote Port:").append(request.getRemotePort()).append("\n");
+			extendedInfo.append("\tRequest Headers:\n");
+			for (Enumeration<String> names = request.getHeaderNames(); names.hasMoreElements();) {
+				String name = names.nextElement();
+				extendedInfo.append("\t\tName:").append(name).append("\n");
 				for (Enumeration<?> values = request.getHeaders(name); values.hasMoreElements();) {
-					extendedInfo.append("			Value:").append(values.nextElement()).append("\n");
+					extendedInfo.append("\t\t\tValue:").append(values.nextElement()).append("\n");
 				}
 			}
 			if (stopTimeMillis > 0l) {
-				extendedInfo.append("	Request Parameters:\n");
-				for (Enumeration<?> names = request.getParameterNames(); names.hasMoreElements();) {
-					String name = (String) names.nextElement();
-					extendedInfo.append("		Name:").append(name).append("\n");
+				extendedInfo.append("\tRequest Parameters:\n");
+				for (Enumeration<String> names = request.getParameterNames(); names.hasMoreElements();) {
+					String name = names.nextElement();
+					extendedInfo.append("\t\tName:").append(name).append("\n");
 					for (String value : request.getParameterValues(name)) {
-						extendedInfo.append("			Value:").append(value).append("\n");
+						extendedInfo.append("\t\t\tValue:").append(value).append("\n");
 					}
 				}
 			}
@@ -423,23 +423,23 @@ public final class ThreadDiagnostics implements Serializable, Cloneable {
 	public String toString() {
 		StringBuffer buf = new StringBuffer(super.toString());
 		buf.append(" - Requests Statistics[").append(getId()).append("]:\n");
-		buf.append("	URI:").append(uri != null ? uri : "").append("\n");
-		buf.append("		Query String:").append(getQueryString()).append("\n");
-		buf.append("	Start Time:").append(new Date(startTimeMillis).toGMTString()).append("\n");
+		buf.append("\tURI:").append(uri != null ? uri : "").append("\n");
+		buf.append("\t\tQuery String:").append(getQueryString()).append("\n");
+		buf.append("\tStart Time:").append(new Date(startTimeMillis).toGMTString()).append("\n");
 		if (stopTimeMillis > 0l) {
-			buf.append("	Completion Time:").append(new Date(stopTimeMillis).toGMTString()).append("\n");
-			buf.append("	Duration:").append(stopTimeMillis - startTimeMillis).append(" ms.\n");
+			buf.append("\tCompletion Time:").append(new Date(stopTimeMillis).toGMTString()).append("\n");
+			buf.append("\tDuration:").append(stopTimeMillis - startTimeMillis).append(" ms.\n");
 		} else {
-			buf.append("	Completion Time:").append("In Progress...").append("\n");
-			buf.append("	Duration:").append(System.currentTimeMillis() - startTimeMillis).append(" ms.\n");
+			buf.append("\tCompletion Time:").append("In Progress...").append("\n");
+			buf.append("\tDuration:").append(System.currentTimeMillis() - startTimeMillis).append(" ms.\n");
 		}
 		if (extended) {
 			buf.append(extendedInfo);
 		}
-		buf.append("	GC Collections:").append(gcstats.getGCCountDiff()).append(" .\n");
-		buf.append("	GC Collection Times:").append(gcstats.getGCTimeDiff()).append(" ms.\n");
+		buf.append("\tGC Collections:").append(gcstats.getGCCountDiff()).append(" .\n");
+		buf.append("\tGC Collection Times:").append(gcstats.getGCTimeDiff()).append(" ms.\n");
 		for (int i = 0; i < gcbeans.size(); i++) {
-			buf.append("		GC Bean:");
+			buf.append("\t\tGC Bean:");
 			buf.append(gcbeans.get(i).getName());
 			buf.append(" Collections:");
 			buf.append(gcstats.gcCountsAfter[i] - gcstats.gcCountsBefore[i]);
@@ -447,26 +447,26 @@ public final class ThreadDiagnostics implements Serializable, Cloneable {
 			buf.append(gcstats.gcTimesAfter[i] - gcstats.gcTimesBefore[i]);
 			buf.append("\n");
 		}
-		buf.append("	Nr of Connections Acquired(success):").append(nrOfSuccessWaits).append("\n");
-		buf.append("	Nr of Connections Acquired(failures):").append(nrOfFailedWaits).append("\n");
-		buf.append("	Time waiting for a connection:").append(timeWaitedForDBConnections).append(" ms.\n");
-		buf.append("	Queries[").append(queries.size()).append("]\n");
+		buf.append("\tNr of Connections Acquired(success):").append(nrOfSuccessWaits).append("\n");
+		buf.append("\tNr of Connections Acquired(failures):").append(nrOfFailedWaits).append("\n");
+		buf.append("\tTime waiting for a connection:").append(timeWaitedForDBConnections).append(" ms.\n");
+		buf.append("\tQueries[").append(queries.size()).append("]\n");
 		Iterator<QueryStats> it = queries.iterator();
 		int cnt = 1;
 		long total = 0l;
 		while (it.hasNext()) {
 			QueryStats qs = it.next();
-			buf.append("		Query[").append(cnt++).append("]");
+			buf.append("\t\tQuery[").append(cnt++).append("]");
 			buf.append(" Query:").append(qs.getQuery());
 			buf.append(" Time:").append(qs.getExecTime()).append(" ms.");
 			buf.append(" Success:").append(qs.getThrowable() == null);
 			buf.append("\n");
 			total += qs.getExecTime();
 		}
-		buf.append("	Queries[").append(total).append(" ms.]\n");
+		buf.append("\tQueries[").append(total).append(" ms.]\n");
 		if (null != getThrowable()) {
 			buf
-					.append("	Throwable:").append(ConnectionPool.getStackTrace(getThrowable())).append(
+					.append("\tThrowable:").append(ConnectionPool.getStackTrace(getThrowable())).append(
 							"\n");
 		}
 		return buf.toString();
